@@ -1,11 +1,18 @@
 package com.jalveto;
 
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 
 import com.prime31.UnityPlayerNativeActivity;
 
 public class InStoreActivity extends UnityPlayerNativeActivity{
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        AudioFocusPlugin.onCreate(savedInstanceState);
+    }
 
     @Override
     public void onResume(){
