@@ -388,6 +388,8 @@ public abstract class NativeDownload {
 
                     removeDownload(context, task.url);
 
+                    checkDownloadQueue(context);
+
                     Log.e(TAG, "==== Cancel Active Download");
                 }
             }
