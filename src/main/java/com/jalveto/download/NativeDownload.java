@@ -56,7 +56,7 @@ public abstract class NativeDownload {
 
     private static SharedPreferences mSharedPreferences;
 
-    public static void startDownload(String url, String desc, String alert) {
+    public static synchronized void startDownload(String url, String desc, String alert) {
 
         final Context context = UnityPlayer.currentActivity;
 
@@ -177,10 +177,12 @@ public abstract class NativeDownload {
 
                                             case DownloadManager.STATUS_SUCCESSFUL:
 
-                                                // A successful download neither stops this loop nor
-                                                // calls finishDownload; polling goes on at 1.0 until
-                                                // the row disappears or the query fails.
+                                                // A successful download is finished by
+                                                // DownloadReceiver; polling goes on at 1.0 until that
+                                                // has dropped the task, or the row disappears.
                                                 mDownloadProgress.put(id, new Pair<>(STATUS_DOWNLOADING, 1.0f));
+
+                                                stop = !hasDownload(context, id);
                                                 break;
 
                                             case DownloadManager.STATUS_FAILED:
@@ -235,7 +237,7 @@ public abstract class NativeDownload {
         }
     }
 
-    public static String finishDownload(Context context, long id, boolean result) {
+    public static synchronized String finishDownload(Context context, long id, boolean result) {
 
         DownloadTask task = getDownload(context, id);
 
@@ -364,7 +366,7 @@ public abstract class NativeDownload {
         }
     }
 
-    public static void cancelDownload(String url) {
+    public static synchronized void cancelDownload(String url) {
 
         final Context context = UnityPlayer.currentActivity;
 
@@ -426,7 +428,7 @@ public abstract class NativeDownload {
         }
     }
 
-    public static void resetSession() {
+    public static synchronized void resetSession() {
 
         final Context context = UnityPlayer.currentActivity;
 

@@ -111,6 +111,8 @@ public class NativeDownloadTest {
             assertEquals(NativeDownload.STATUS_INSTALLING, NativeDownload.getStatus(A));
         }
         await(() -> NativeDownload.getStatus(A) == NativeDownload.STATUS_INSTALLED);
+        // Its row stays in DownloadManager, but its monitor ends once the task is finished.
+        await(() -> !staticMap("mDownloadProgress").containsKey(1L));
 
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(dir, "a.bin").toPath()));
         assertFalse(new File(dir, "a.bin.xz").exists());
