@@ -51,7 +51,7 @@ public abstract class NativeDownload {
      * Maps a URL to its install fraction. An entry exists only while an install is pending or
      * running.
      */
-    private static final ConcurrentHashMap<String, Float> mInstallProgess = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Float> mInstallProgress = new ConcurrentHashMap<>();
     private static final Object mInstallLock = new Object();
 
     private static SharedPreferences mSharedPreferences;
@@ -280,7 +280,7 @@ public abstract class NativeDownload {
 
         // The map entry guards against a second install of the same URL and makes getStatus report
         // STATUS_INSTALLING until it is removed.
-        if (mInstallProgess.putIfAbsent(url, 0.0f) == null) {
+        if (mInstallProgress.putIfAbsent(url, 0.0f) == null) {
 
             final File downloadPath = getDownloadPath(context, url);
             final File installPath = getInstallPath(context, url);
@@ -330,7 +330,7 @@ public abstract class NativeDownload {
 
                                     lastProgress = currentProgress;
 
-                                    mInstallProgess.put(url, currentProgress);
+                                    mInstallProgress.put(url, currentProgress);
                                 }
                             }
 
@@ -356,7 +356,7 @@ public abstract class NativeDownload {
                         // The marker is cleared only after the files are settled, so getStatus
                         // moves from INSTALLING to INSTALLED or NONE and never reports DOWNLOADED
                         // in between.
-                        mInstallProgess.remove(url);
+                        mInstallProgress.remove(url);
                     }
                 }
             });
@@ -469,7 +469,7 @@ public abstract class NativeDownload {
 
             // Checks go in priority order: install in progress, queued, live monitor state, then
             // files on disk.
-            if (mInstallProgess.containsKey(url)) {
+            if (mInstallProgress.containsKey(url)) {
 
                 status = STATUS_INSTALLING;
 
@@ -536,7 +536,7 @@ public abstract class NativeDownload {
 
         try {
 
-            Float currentProgress = mInstallProgess.get(url);
+            Float currentProgress = mInstallProgress.get(url);
 
             if (currentProgress != null) {
 

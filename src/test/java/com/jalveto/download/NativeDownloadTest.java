@@ -67,7 +67,7 @@ public class NativeDownloadTest {
         for (long id = 0; id < 10; id++) {
             manager.remove(id);
         }
-        await(() -> staticMap("mDownloadProgress").isEmpty() && staticMap("mInstallProgess").isEmpty());
+        await(() -> staticMap("mDownloadProgress").isEmpty() && staticMap("mInstallProgress").isEmpty());
     }
 
     @Test
@@ -225,7 +225,7 @@ public class NativeDownloadTest {
         Files.write(new File(dir, name).toPath(), data);
         assertEquals(NativeDownload.STATUS_DOWNLOADED, NativeDownload.getStatus(url));
         NativeDownload.startInstall(url);
-        await(() -> !staticMap("mInstallProgess").containsKey(url));
+        await(() -> !staticMap("mInstallProgress").containsKey(url));
         return new File(dir, name.substring(0, name.length() - 3));
     }
 
