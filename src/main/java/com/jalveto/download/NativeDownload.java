@@ -257,9 +257,7 @@ public abstract class NativeDownload {
 
         // The alert text is returned only after a successful download of a known task; otherwise
         // the result is null.
-        String alert = result && task != null ? task.alert : null;
-
-        return alert;
+        return result && task != null ? task.alert : null;
     }
 
     public static void startInstall(String url) {
