@@ -76,7 +76,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
     }
     
-    private void postNotification(Context context, long noteid, String desc) {
+    private void postNotification(Context context, long noteid, String alert) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification from here shares one
         // PendingIntent.
@@ -88,7 +88,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
         Notification noteinfo = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
-                .setContentText(desc)
+                .setContentText(alert)
                 .setSmallIcon(smallIcon)
                 .setLargeIcon(largeIcon)
                 .setContentIntent(pendingIntent)
